@@ -1,0 +1,5 @@
+package com.quanero.instaemoji3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
