@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity {
 	private final String FRAGMENT_TAG_RECENTS = "recents";
 	private final String FRAGMENT_TAG_SETTINGS = "settings";
 
-	private final String mServerAddress = "http://203.0.113.10/instaemoji";
+	private String mServerAddress = "http://203.0.113.10/instaemoji";
 
 	enum FragmentState {
         NONE(0),
@@ -777,6 +777,7 @@ public class MainActivity extends FragmentActivity {
 			adView.loadAd(adRequest);
 		}
 
+		mServerAddress = getSharedPreferences("settings", 0).getString("server_address", mServerAddress);
 		BackgroundDbTask backgroundDbTask = new BackgroundDbTask();
         backgroundDbTask.execute("");
 	}
@@ -1457,8 +1458,8 @@ public class MainActivity extends FragmentActivity {
 			float localPackageDescriptionVersion = mPackageListParser.getListVersion(); // local version number
 			float remotePackageDescriptionVersion = (float) 1.0 ; // latest version number
 			
-			String strOnlineParametersXmlUrl = "http://203.0.113.10/instaemoji/online_parameters.xml";
-			String strPackageDescriptionUrl = "http://203.0.113.10/instaemoji/packages.xml";
+			String strOnlineParametersXmlUrl = mServerAddress + "/online_parameters.xml";
+			String strPackageDescriptionUrl = mServerAddress + "/packages.xml";
 
 			String localOnlineParametersXmlPath = downloadFileFromNet(strOnlineParametersXmlUrl, mStickersDirPath);
 			

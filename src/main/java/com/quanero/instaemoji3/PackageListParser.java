@@ -97,9 +97,7 @@ public class PackageListParser {
 					packageInfo.cover1 = null;
 					packageInfo.cover1url = mXmlParser.getAttributeValue(null, "cover1_url");
 					packageInfo.cover2 = null;
-					// cover2url is read from the cover1_url attribute, the same one used for
-					// cover1url.
-					packageInfo.cover2url = mXmlParser.getAttributeValue(null, "cover1_url");
+					packageInfo.cover2url = mXmlParser.getAttributeValue(null, "cover2_url");
 					packageInfo.designer1 = mXmlParser.getAttributeValue(null, "designer1");
 					packageInfo.designer1_web = mXmlParser.getAttributeValue(null, "designer1_web");
 					packageInfo.designer2 = mXmlParser.getAttributeValue(null, "designer2");
@@ -133,6 +131,7 @@ public class PackageListParser {
 		}
 		catch (Exception e) {
 			Log.e(TAG, "getNext Exception:" + e.toString());
+			packageInfo = null;
 		}
 		return packageInfo;
 	}

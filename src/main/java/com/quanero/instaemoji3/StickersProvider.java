@@ -40,6 +40,10 @@ public class StickersProvider extends ContentProvider {
 	public StickersProvider() {
 	}
 
+	String getTable() {
+		return DbHelper.STICKERS_TABLE;
+	}
+
 	/**
 	 * Returns 0 on error, because the transaction is then ended without being marked successful
 	 * and rolls back.
@@ -52,7 +56,7 @@ public class StickersProvider extends ContentProvider {
 		{
 			try
 			{
-				ret = mDb.delete("stickers", selection, selectionArgs);
+				ret = mDb.delete(getTable(), selection, selectionArgs);
 				mDb.setTransactionSuccessful();
 			}
 			catch(SQLiteException e)
@@ -88,7 +92,7 @@ public class StickersProvider extends ContentProvider {
 		{
 			try
 			{
-				long rowID = mDb.insert("stickers", null, values);
+				long rowID = mDb.insert(getTable(), null, values);
 				// A negative row id means the insert failed, and then null is returned.
 				if(rowID >= 0)
 				{
@@ -176,7 +180,7 @@ public class StickersProvider extends ContentProvider {
 			{
 				// The cursor is returned after the transaction has ended; null is returned on
 				// error.
-				ret = mDb.query("stickers", projection,
+				ret = mDb.query(getTable(), projection,
 								selection, selectionArgs, null, null, sortOrder);
 				mDb.setTransactionSuccessful();
 			}
@@ -207,7 +211,7 @@ public class StickersProvider extends ContentProvider {
 		{
 			try
 			{
-				ret = mDb.update("stickers", values, selection, selectionArgs);
+				ret = mDb.update(getTable(), values, selection, selectionArgs);
 				mDb.setTransactionSuccessful();
 			}
 			catch(SQLiteException e)
