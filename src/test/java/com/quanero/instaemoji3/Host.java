@@ -1,0 +1,118 @@
+package com.quanero.instaemoji3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Plays the host's part for the tests and the start: launches the app and lets it settle. */
+final class Host {
+	/** Nothing listens here, so every fetch from the server fails at once. */
+	static final String CLOSED_SERVER = "http://127.0.0.1:9/instaemoji";
+	static final String STUB_SERVER = "http://127.0.0.1:8765/instaemoji";
+
+	private static PausedExecutorService sExecutor;
+	private static HttpServer sServer;
+
+	static void setServerAddress(String address) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+				.putString("server_address", address).commit();
+	}
+
+	/** Starts the manifest's launcher activity with the server setting pointed at address. */
+	static ActivityController<? extends Activity> launch(String address, Intent extras) throws Exception {
+		if (address != null) {
+			setServerAddress(address);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+		intent.setClassName(app, launcher.activityInfo.name);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		sExecutor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(sExecutor);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup();
+		settle();
+		return controller;
+	}
+
+	static MainActivity start(String address) throws Exception {
+		return (MainActivity) launch(address, null).get();
+	}
+
+	/** Runs the app's background tasks and the main looper until both stay idle a while. */
+	static void settle() {
+		int quiet = 0;
+		for (int i = 0; i < 400 && quiet < 5; i++) {
+			int ran = sExecutor.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = ran == 0 ? quiet + 1 : 0;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The package list's rows as the list shows them: title and the Download/Remove text. */
+	static List<String> packageRows(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.Package_List);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView download = (TextView) row.findViewById(R.id.ListItemDownload);
+			rows.add(((TextView) row.findViewById(R.id.ListItemTitle)).getText()
+					+ (download.getVisibility() == View.VISIBLE ? " [" + download.getText() + "]" : ""));
+		}
+		return rows;
+	}
+
+	/** Serves stubs/server on 127.0.0.1:8765, with Content-Length, as the sticker server. */
+	static synchronized void startStubServer() throws Exception {
+		if (sServer != null) {
+			return;
+		}
+		final File root = new File("stubs/server").getAbsoluteFile();
+		sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		sServer.createContext("/", exchange -> {
+			File file = new File(root, exchange.getRequestURI().getPath());
+			if (!file.isFile()) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				byte[] body = Files.readAllBytes(file.toPath());
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			}
+			exchange.close();
+		});
+		sServer.start();
+	}
+}
