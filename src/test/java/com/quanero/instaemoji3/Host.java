@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +33,9 @@ final class Host {
 	static final String CLOSED_SERVER = "http://127.0.0.1:9/instaemoji";
 	static final String STUB_SERVER = "http://127.0.0.1:8765/instaemoji";
 
+	/** The paths that the stub server was asked for, in order. */
+	static final List<String> sRequests = new ArrayList<String>();
+
 	private static PausedExecutorService sExecutor;
 	private static HttpServer sServer;
 
@@ -41,7 +45,7 @@ final class Host {
 	}
 
 	/** Starts the manifest's launcher activity with the server setting pointed at address. */
-	static ActivityController<? extends Activity> launch(String address, Intent extras) throws Exception {
+	static ActivityController<? extends Activity> launch(String address, Bundle extras) throws Exception {
 		if (address != null) {
 			setServerAddress(address);
 		}
@@ -80,6 +84,32 @@ final class Host {
 		}
 	}
 
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** The folder of the package that the app unpacks from url NAME.zip. */
+	static String packagePath(String name) {
+		return RuntimeEnvironment.getApplication().getDir("stickers", 0).getPath() + "/" + name;
+	}
+
+	/** The shown row at position of the package list. */
+	static View row(Activity activity, int position) {
+		return ((ListView) activity.findViewById(R.id.Package_List)).getChildAt(position);
+	}
+
+	/** Taps the row at position, as a user taps a package. */
+	static void tapRow(Activity activity, int position) {
+		ListView list = (ListView) activity.findViewById(R.id.Package_List);
+		list.performItemClick(row(activity, position), position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
 	/** The package list's rows as the list shows them: title and the Download/Remove text. */
 	static List<String> packageRows(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.Package_List);
@@ -101,6 +131,7 @@ final class Host {
 		final File root = new File("stubs/server").getAbsoluteFile();
 		sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
 		sServer.createContext("/", exchange -> {
+			sRequests.add(exchange.getRequestURI().getPath());
 			File file = new File(root, exchange.getRequestURI().getPath());
 			if (!file.isFile()) {
 				exchange.sendResponseHeaders(404, -1);

@@ -11,14 +11,13 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start, run only on request (see README): starts the launcher activity as the host
- * would, prints what the main screen shows and writes a picture of it to target/start.png.
+ * would, prints what the main screen shows and writes a picture of it to target/start.png
+ * (robolectric.properties sets the native graphics mode).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
