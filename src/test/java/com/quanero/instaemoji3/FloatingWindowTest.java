@@ -116,7 +116,7 @@ public class FloatingWindowTest {
 		extras.putString("top_application_name", "com.whatsapp");
 		MainActivity activity = (MainActivity) Host.launch(Host.CLOSED_SERVER, extras).get();
 		Host.tapRow(activity, 0);
-		Host.click(activity, R.id.FragmentStickers_Image_Share);
+		Host.click(activity, R.id.StickerPreview);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.whatsapp", sent.getPackage());
