@@ -20,12 +20,14 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the host's part for the tests and the start: launches the app and lets it settle. */
 final class Host {
@@ -69,18 +71,20 @@ final class Host {
 		return (MainActivity) launch(address, null).get();
 	}
 
-	/** Runs the app's background tasks and the main looper until both stay idle a while. */
-	static void settle() {
+	/**
+	 * Runs the app's background tasks and the main looper until both stay idle a while; the
+	 * support library's loaders run on their own pool, which is waited for too.
+	 */
+	static void settle() throws Exception {
+		ThreadPoolExecutor loaders = (ThreadPoolExecutor) ReflectionHelpers.getStaticField(
+				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
 		int quiet = 0;
-		for (int i = 0; i < 400 && quiet < 5; i++) {
+		for (int i = 0; i < 400 && quiet < 3; i++) {
 			int ran = sExecutor.runAll();
+			boolean loading = loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty();
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = ran == 0 ? quiet + 1 : 0;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			quiet = ran == 0 && !loading ? quiet + 1 : 0;
+			Thread.sleep(10);
 		}
 	}
 
@@ -88,7 +92,7 @@ final class Host {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static void click(Activity activity, int id) {
+	static void click(Activity activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
 		settle();
 	}
@@ -104,7 +108,7 @@ final class Host {
 	}
 
 	/** Taps the row at position, as a user taps a package. */
-	static void tapRow(Activity activity, int position) {
+	static void tapRow(Activity activity, int position) throws Exception {
 		ListView list = (ListView) activity.findViewById(R.id.Package_List);
 		list.performItemClick(row(activity, position), position, list.getItemIdAtPosition(position));
 		settle();

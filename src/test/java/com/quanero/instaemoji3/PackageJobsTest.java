@@ -28,14 +28,14 @@ public class PackageJobsTest {
 		assertEquals("Animals [Download]", Host.packageRows(mActivity).get(0));
 	}
 
-	private void download() {
+	private void download() throws Exception {
 		Host.row(mActivity, 0).findViewById(R.id.ListItemDownload).performClick();
 		assertEquals(View.VISIBLE, Host.row(mActivity, 0).findViewById(R.id.ListItemDownloadProgress).getVisibility());
 		Host.settle();
 	}
 
 	@Test
-	public void tappingAPackageOpensItsGridOrToastsWhenNotDownloaded() {
+	public void tappingAPackageOpensItsGridOrToastsWhenNotDownloaded() throws Exception {
 		Host.tapRow(mActivity, 0);
 		assertEquals("This package has not been downloaded yet", ShadowToast.getTextOfLatestToast());
 		assertEquals("Stickers", Host.text(mActivity, R.id.text_Title));
@@ -47,7 +47,7 @@ public class PackageJobsTest {
 	}
 
 	@Test
-	public void downloadFetchesUnzipsAndInstallsThePackage() {
+	public void downloadFetchesUnzipsAndInstallsThePackage() throws Exception {
 		download();
 		assertEquals("Animals [Remove]", Host.packageRows(mActivity).get(0));
 		String path = Host.packagePath("animals");
@@ -58,7 +58,7 @@ public class PackageJobsTest {
 	}
 
 	@Test
-	public void removeDeletesTheStickersAndClearsTheInstall() {
+	public void removeDeletesTheStickersAndClearsTheInstall() throws Exception {
 		download();
 		Host.row(mActivity, 0).findViewById(R.id.ListItemDownload).performClick();
 		Host.settle();

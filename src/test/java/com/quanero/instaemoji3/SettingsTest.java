@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 13 and 14: the Settings tab and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private static Uri openedBy(MainActivity activity, int row) {
+	private static Uri openedBy(MainActivity activity, int row) throws Exception {
 		Host.click(activity, row);
 		return shadowOf(activity).getNextStartedActivity().getData();
 	}

@@ -55,7 +55,7 @@ public class StickerGridTest {
 		return names;
 	}
 
-	static void tapCell(MainActivity activity, int position) {
+	static void tapCell(MainActivity activity, int position) throws Exception {
 		grid(activity).getChildAt(position).performClick();
 		Host.settle();
 	}
