@@ -41,17 +41,10 @@ final class Host {
 	private static PausedExecutorService sExecutor;
 	private static HttpServer sServer;
 
-	static void setServerAddress(String address) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-				.putString("server_address", address).commit();
-	}
-
 	/** Starts the manifest's launcher activity with the server setting pointed at address. */
 	static ActivityController<? extends Activity> launch(String address, Bundle extras) throws Exception {
-		if (address != null) {
-			setServerAddress(address);
-		}
 		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("settings", 0).edit().putString("server_address", address).commit();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);

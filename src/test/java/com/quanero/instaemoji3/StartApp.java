@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		Activity activity = Host.launch(System.getProperty("server_address"), null).get();
+		Activity activity = Host.launch(System.getProperty("server_address", Host.CLOSED_SERVER), null).get();
 		System.out.println("title: " + ((TextView) activity.findViewById(R.id.text_Title)).getText());
 		for (String row : Host.packageRows(activity)) {
 			System.out.println("package: " + row);
