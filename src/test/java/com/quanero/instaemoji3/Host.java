@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -36,7 +37,7 @@ final class Host {
 	static final String STUB_SERVER = "http://127.0.0.1:8765/instaemoji";
 
 	/** The paths that the stub server was asked for, in order. */
-	static final List<String> sRequests = new ArrayList<String>();
+	static final List<String> sRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	private static PausedExecutorService sExecutor;
 	private static HttpServer sServer;

@@ -1,6 +1,7 @@
 package com.quanero.instaemoji3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +128,7 @@ public class MainActivityTest {
 		Host.settle();
 		assertEquals("Stickers", Host.text(activity, R.id.text_Title));
 		assertTrue(activity.findViewById(R.id.Package_List).isShown());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 
 		Host.tapRow(activity, 0);
 		Host.click(activity, R.id.text_Back);
