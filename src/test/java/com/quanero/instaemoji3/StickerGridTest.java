@@ -188,4 +188,16 @@ public class StickerGridTest {
 		controller.pause().resume();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == second);
 	}
+
+	@Test
+	public void ratingOpensTheWebPageWithoutAStoreApp() throws Exception {
+		registerApp("com.example.browser", "com.example.browser.Main", Intent.ACTION_VIEW, null, "http");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		RuntimeEnvironment.getApplication().getSharedPreferences("analytics", 0).edit().putInt("share_count", 5).commit();
+		MainActivity activity = Host.start(Host.CLOSED_SERVER);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.quanero.instaemoji3"),
+				shadowOf(activity).getNextStartedActivity().getData());
+	}
 }
