@@ -1,6 +1,6 @@
 /*
- * Stand-in for the GifView library (com.ant.liao), which no registry serves. It shows the first
- * frame of the given GIF bytes through BitmapFactory; no renderer and no frame timing.
+ * Stand-in for the GifView library (com.ant.liao), which no registry serves. setGifImage decodes
+ * the first frame through BitmapFactory and setLoopAnimation shows it; no renderer, no frame timing.
  */
 package com.ant.liao;
 
@@ -27,7 +27,6 @@ public class GifView extends ImageView {
 
 	public void setGifImage(byte[] gif) {
 		mFrame = BitmapFactory.decodeByteArray(gif, 0, gif.length);
-		setImageBitmap(mFrame);
 	}
 
 	public void setLoopAnimation() {
@@ -35,9 +34,7 @@ public class GifView extends ImageView {
 	}
 
 	public void pauseGifAnimation() {
-		if (mFrame != null) {
-			setImageDrawable(null);
-		}
+		setImageDrawable(null);
 	}
 
 	public void destroy() {
