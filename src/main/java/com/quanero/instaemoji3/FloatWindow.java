@@ -148,9 +148,9 @@ public class FloatWindow {
 							
 							ActivityManager activityManager =(ActivityManager) mCallerContext.getSystemService(Context.ACTIVITY_SERVICE); 
 					        // Reads the app in front before the main activity is started, so the
-					        // chat app is recorded instead of this one.
+					        // chat app is recorded instead of this one; with no task listed, none is.
 					        List<RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-					        String topApplicationName = runningTaskInfos.get(0).topActivity.getPackageName();
+					        String topApplicationName = runningTaskInfos.isEmpty() ? "" : runningTaskInfos.get(0).topActivity.getPackageName();
 					        Log.d(TAG, "topApplicationName = " + topApplicationName);
 							intent.putExtra("top_application_name", topApplicationName);
 							setTopApplicationName(topApplicationName);

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -194,17 +195,25 @@ public class FloatingWindowService extends Service {
 		unregisterReceiver(mScreenOffReceiver);
 		
 		StopActivityPollingTimer();
+		mHandler.removeCallbacksAndMessages(null);
+		if (mFloatWindow != null) {
+			mFloatWindow.hide();
+		}
 		
 		super.onDestroy();
 	}
 
 	/**
-	 * Takes the package name of the top activity of the most recent task; getRunningTasks(1)
-	 * assumes at least one task exists.
+	 * Takes the package name of the top activity of the most recent task, or "" when no task is
+	 * listed.
 	 */
 	private String currentActivity() {
 		ActivityManager am = (ActivityManager) getSystemService(FloatingWindowService.ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty()) {
+			return "";
+		}
+		ComponentName cn = tasks.get(0).topActivity;
 		
 		String packageName = cn.getPackageName();
 		String activityName = cn.getClassName();

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -236,13 +237,18 @@ public class FragmentStickers extends Fragment{
 			String mediumPath = null;
 			mediumPath = sticker.packagePath + "/" + sticker.fileName;
 			ShareFile shareFile = StickerManager.prepareShareFile4(mediumPath, isWhatsapp);
+			if (shareFile == null) {
+				return null;
+			}
 			
 			File file = new File(shareFile.path);
-			Uri uri = Uri.fromFile(file);
+			// The file is private; the receiving app reads it through the file provider.
+			Uri uri = FileProvider.getUriForFile(mActivity, "com.quanero.instaemoji3.fileprovider", file);
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			return shareIntent;
 		}
 		
@@ -261,15 +267,19 @@ public class FragmentStickers extends Fragment{
 					boolean isWhatsapp = (floatWindowCaller.equals("com.whatsapp") || 
 							floatWindowCaller.equals("com.google.android.talk"));
 					Intent shareIntent = prepareShareIntent(sticker, isWhatsapp);
+					if (shareIntent == null) {
+						return;
+					}
 					// Restricting the intent to the caller's package makes startActivity throw
 					// ActivityNotFoundException when that app cannot take it, which is logged as
-					// share_fail.
+					// share_fail and offers the other apps in a chooser.
 					shareIntent.setPackage(mActivity.getFloatWindowCaller());
 
 					try {
 						startActivity(shareIntent);
 		            } catch (ActivityNotFoundException ex) {
-		            	Intent.createChooser(shareIntent, getString(R.string.share_to));
+		            	shareIntent.setPackage(null);
+		            	startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
 		            	Tracker tracker = GoogleAnalytics.getInstance(mActivity).getTracker("UA-XXXXXXXX-X");
 						// Create the button press event.
 						Map<String,String> buttonEvent =
@@ -281,8 +291,8 @@ public class FragmentStickers extends Fragment{
 						// Send the button press.
 						tracker.send(buttonEvent);
 		            }
-					// Runs even after a failed share, and the activity then closes so the user
-					// returns to the calling app.
+					// Runs after the direct share or the chooser, and the activity then closes so
+					// the user returns to the calling app.
 					onShareDone(sticker, floatWindowCaller);
 					mActivity.finish();
 				}else{
@@ -295,6 +305,9 @@ public class FragmentStickers extends Fragment{
 							boolean isWhatsapp = (packageName.equals("com.whatsapp") || 
 									packageName.equals("com.google.android.talk"));
 							Intent shareIntent = prepareShareIntent(sticker, isWhatsapp);
+							if (shareIntent == null) {
+								return;
+							}
 							shareIntent.setClassName(packageName, className);
 							startActivity(shareIntent);
 							onShareDone(sticker, packageName);

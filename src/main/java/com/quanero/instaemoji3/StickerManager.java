@@ -1,6 +1,5 @@
 package com.quanero.instaemoji3;
 
-import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -177,10 +176,10 @@ public class StickerManager {
                 null);
     	if (cur != null)
     	{
-    		// If no row matches, moveToFirst fails and the cursor is read without a valid
-    		// position.
-    		cur.moveToFirst();
-    		sticker = StickerManager.getStickerFromCursor(cur);
+    		// If no row matches, the sticker stays null.
+    		if (cur.moveToFirst()) {
+    			sticker = StickerManager.getStickerFromCursor(cur);
+    		}
     		cur.close();
     	}
     	
@@ -456,6 +455,11 @@ public class StickerManager {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap _sticker = BitmapFactory.decodeStream(is, null, opts);
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e(TAG, "getThumbnailBitmap close is:" + e.toString());
+			}
 			
 			if (_sticker != null) {
 				int w,h;
@@ -784,7 +788,6 @@ public class StickerManager {
 	 * Writes a JPEG whose longer side is 300 pixels to private storage as fileName + ".jpg". A
 	 * file with that name from an earlier call is overwritten.
 	 */
-	@SuppressLint("WorldReadableFiles") 
 	public static ShareFile prepareShareFile(String fileName, String srcFileName) {
 		
 		ShareFile shareFile = new ShareFile();
@@ -814,6 +817,9 @@ public class StickerManager {
 			OutputStream os = null;
 			try {
 				Bitmap image = BitmapFactory.decodeStream(is);
+				if (image == null) {
+					throw new IOException("cannot decode " + srcFileName);
+				}
 				int MAX_DIM = 300;
 				int w = 0;
 				int h = 0;
@@ -840,7 +846,7 @@ public class StickerManager {
 				canvas.drawBitmap(image, r1, r2, new Paint(Paint.FILTER_BITMAP_FLAG));
 				image.recycle();
 				
-				os = mContext.openFileOutput(shareFile.filename, Context.MODE_WORLD_READABLE);
+				os = mContext.openFileOutput(shareFile.filename, Context.MODE_PRIVATE);
 				_image.compress(Bitmap.CompressFormat.JPEG, 90, os);
 				os.flush();
 				_image.recycle();
@@ -872,8 +878,10 @@ public class StickerManager {
 			}		
 		}		
 		// The path is set even when the source could not be opened, so a non-null result does not
-		// prove the file was written.
-		shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		// prove the file was written; a failed decode or write returns null.
+		if (shareFile != null) {
+			shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		}
 		return shareFile;
 	}
 
@@ -882,7 +890,6 @@ public class StickerManager {
 	 * Copies the source bytes unchanged under a new "share" name. Deleting the earlier "share"
 	 * files first keeps only the latest one in private storage.
 	 */
-	@SuppressLint("WorldReadableFiles") 
 	public static ShareFile prepareShareFile2(String fileName, String srcFileName) {
 		
 		String fileList[] = mContext.fileList();
@@ -928,7 +935,7 @@ public class StickerManager {
 				
 				byte buffer[] = new byte[BUFFER_SIZE];
 				
-				os = mContext.openFileOutput(shareFile.filename, Context.MODE_WORLD_READABLE);
+				os = mContext.openFileOutput(shareFile.filename, Context.MODE_PRIVATE);
 				
 				while ((justReadSize = is.read(buffer, 0, BUFFER_SIZE)) != -1)
                 {
@@ -964,7 +971,9 @@ public class StickerManager {
 				}
 			}			
 		}		
-		shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		if (shareFile != null) {
+			shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		}
 		return shareFile;
 	}
 	
@@ -973,7 +982,6 @@ public class StickerManager {
 	 * Re-encodes the source at its own size as a JPEG on white, keeping the source's extension in
 	 * the file name.
 	 */
-	@SuppressLint("WorldReadableFiles") 
 	public static ShareFile prepareShareFile3(String srcFileName) {
 		
 		String fileList[] = mContext.fileList();
@@ -1013,6 +1021,9 @@ public class StickerManager {
 			OutputStream os = null;
 			try {
 				Bitmap image = BitmapFactory.decodeStream(is);
+				if (image == null) {
+					throw new IOException("cannot decode " + srcFileName);
+				}
 				int w = image.getWidth();
 				int h = image.getHeight();
 				
@@ -1023,7 +1034,7 @@ public class StickerManager {
 				Rect r2 = new Rect(0, 0, w - 1, h - 1);				
 				canvas.drawBitmap(image, r1, r2, new Paint(Paint.FILTER_BITMAP_FLAG));
 				
-				os = mContext.openFileOutput(shareFile.filename, Context.MODE_WORLD_READABLE);
+				os = mContext.openFileOutput(shareFile.filename, Context.MODE_PRIVATE);
 				_image.compress(Bitmap.CompressFormat.JPEG, 90, os);
 				
 				os.flush();
@@ -1055,7 +1066,9 @@ public class StickerManager {
 				}
 			}		
 		}		
-		shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		if (shareFile != null) {
+			shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		}
 		return shareFile;
 	}
 	
@@ -1064,7 +1077,6 @@ public class StickerManager {
 	 * With isWhatsapp set, the image is scaled to 200 pixels high and centred on a white 600x300
 	 * canvas. Otherwise it is re-encoded at its own size.
 	 */
-	@SuppressLint("WorldReadableFiles") 
 	public static ShareFile prepareShareFile4(String srcFileName, boolean isWhatsapp) {
 		
 		String fileList[] = mContext.fileList();
@@ -1104,6 +1116,9 @@ public class StickerManager {
 			OutputStream os = null;
 			try {
 				Bitmap image = BitmapFactory.decodeStream(is);
+				if (image == null) {
+					throw new IOException("cannot decode " + srcFileName);
+				}
 				int srcW,srcH;
 				int _w,_h;
 				int w,h;
@@ -1145,7 +1160,7 @@ public class StickerManager {
 									
 				canvas.drawBitmap(image, r1, r2, new Paint(Paint.FILTER_BITMAP_FLAG));
 				
-				os = mContext.openFileOutput(shareFile.filename, Context.MODE_WORLD_READABLE);
+				os = mContext.openFileOutput(shareFile.filename, Context.MODE_PRIVATE);
 				_image.compress(Bitmap.CompressFormat.JPEG, 90, os);
 				
 				os.flush();
@@ -1177,7 +1192,9 @@ public class StickerManager {
 				}
 			}		
 		}		
-		shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		if (shareFile != null) {
+			shareFile.path = mContext.getFilesDir() + "/" + shareFile.filename;
+		}
 		return shareFile;
 	}	
 	

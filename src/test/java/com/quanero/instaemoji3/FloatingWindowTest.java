@@ -41,11 +41,13 @@ public class FloatingWindowTest {
 		}
 	}
 
+	/** Lists one task with packageName on top, or none for null. */
 	private static void topApp(String packageName) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		task.topActivity = new ComponentName(String.valueOf(packageName), packageName + ".Main");
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(
+				packageName == null ? Collections.<ActivityManager.RunningTaskInfo>emptyList() : Collections.singletonList(task));
 	}
 
 	private static List<View> windows() {
@@ -87,6 +89,36 @@ public class FloatingWindowTest {
 	}
 
 	@Test
+	public void stoppingTheServiceTakesTheWindowAwayEvenWithAPollQueued() throws Exception {
+		startOver("com.whatsapp");
+		assertEquals(1, windows().size());
+		for (int i = 0; i < 30 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(100);
+		}
+		mService.destroy();
+		mService = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, windows().size());
+	}
+
+	@Test
+	public void noListedTaskStopsNeitherThePollNorTheTap() throws Exception {
+		startOver(null);
+		assertEquals(0, windows().size());
+		topApp("com.whatsapp");
+		awaitWindows(1);
+		View icon = windows().get(0);
+		int[] at = new int[2];
+		icon.getLocationOnScreen(at);
+		topApp(null);
+		touch(icon, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1);
+		touch(icon, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1);
+		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("no app is recorded", "", launch.getStringExtra("top_application_name"));
+		awaitWindows(0);
+	}
+
+	@Test
 	public void tapOpensTheAppAndLongPressDragMovesTheIcon() throws Exception {
 		startOver("com.whatsapp");
 		View icon = windows().get(0);
@@ -122,5 +154,22 @@ public class FloatingWindowTest {
 		assertEquals("com.whatsapp", sent.getPackage());
 		assertTrue(activity.isFinishing());
 		assertEquals(1, activity.getSharedPreferences("analytics", 0).getInt("share_count", 0));
+	}
+
+	@Test
+	public void aCallerThatTakesNoShareGetsTheChooser() throws Exception {
+		StickerGridTest.registerApp("android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null, null);
+		Bundle extras = new Bundle();
+		extras.putString("launched_by_float_window", "true");
+		extras.putString("top_application_name", "com.whatsapp");
+		MainActivity activity = (MainActivity) Host.launch(Host.CLOSED_SERVER, extras).get();
+		Host.tapRow(activity, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Host.click(activity, R.id.StickerPreview);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("any app may take it", null, share.getPackage());
 	}
 }

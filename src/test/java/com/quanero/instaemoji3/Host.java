@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -39,6 +42,9 @@ final class Host {
 	/** The paths that the stub server was asked for, in order. */
 	static final List<String> sRequests = Collections.synchronizedList(new ArrayList<String>());
 
+	/** The paths that the stub server sends without Content-Length. */
+	static final Set<String> sNoLength = Collections.synchronizedSet(new HashSet<String>());
+
 	private static PausedExecutorService sExecutor;
 	private static HttpServer sServer;
 
@@ -53,6 +59,8 @@ final class Host {
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
+		// The file provider caches its roots by authority; each test has its own files folder.
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		sExecutor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(sExecutor);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
@@ -121,7 +129,7 @@ final class Host {
 		return rows;
 	}
 
-	/** Serves stubs/server on 127.0.0.1:8765, with Content-Length, as the sticker server. */
+	/** Serves stubs/server on 127.0.0.1:8765 as the sticker server, with Content-Length unless told. */
 	static synchronized void startStubServer() throws Exception {
 		if (sServer != null) {
 			return;
@@ -135,7 +143,7 @@ final class Host {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
 				byte[] body = Files.readAllBytes(file.toPath());
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(200, sNoLength.contains(exchange.getRequestURI().getPath()) ? 0 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
 				}

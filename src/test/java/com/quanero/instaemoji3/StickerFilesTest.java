@@ -96,6 +96,14 @@ public class StickerFilesTest {
 	}
 
 	@Test
+	public void anUnknownStickerOrAnUndecodableFileGivesNothing() throws Exception {
+		assertNull(StickerManager.readStickerThumbnail(12345));
+		File bad = new File(mDir, "bad.png");
+		java.nio.file.Files.write(bad.toPath(), new byte[] {1, 2, 3});
+		assertNull(StickerManager.prepareShareFile4(bad.getPath(), true));
+	}
+
+	@Test
 	public void providersInsertUpdateAndDeletePackagesAndTheirStickers() throws Exception {
 		png(new File(mDir, "cover.png"), 8, 8);
 		png(new File(mDir, "one.png"), 8, 8);

@@ -140,8 +140,11 @@ public class StickerGridTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("the preferred chat app leads", "com.whatsapp", sent.getComponent().getPackageName());
 		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertEquals("the picked app may read the private file", Intent.FLAG_GRANT_READ_URI_PERMISSION,
+				sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		BitmapFactory.Options jpeg = new BitmapFactory.Options();
-		BitmapFactory.decodeFile(stream.getPath(), jpeg);
+		BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(stream), null, jpeg);
 		assertEquals("image/jpeg", jpeg.outMimeType);
 		assertEquals(600, jpeg.outWidth);
 		assertEquals(300, jpeg.outHeight);
@@ -150,6 +153,19 @@ public class StickerGridTest {
 		assertNotNull(sendTime);
 		assertEquals(sendTime, StickerManager.getPackageFromDatabase(Host.packagePath("faces")).sendTime);
 		assertEquals(1, activity.getSharedPreferences("analytics", 0).getInt("share_count", 0));
+	}
+
+	@Test
+	public void aStickerThatCannotBeDecodedIsNotSent() throws Exception {
+		registerApp("com.whatsapp", "com.whatsapp.ContactPicker", Intent.ACTION_SEND, "image/*", null);
+		MainActivity activity = openFaces();
+		java.nio.file.Files.write(new java.io.File(Host.packagePath("faces"), "heart.png").toPath(), new byte[] {1, 2, 3});
+		Host.click(activity, R.id.FragmentStickers_Image_Share);
+		GridView apps = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridViewShare);
+		apps.getAdapter().getView(0, null, apps).performClick();
+		Host.settle();
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertEquals(0, activity.getSharedPreferences("analytics", 0).getInt("share_count", 0));
 	}
 
 	@Test
