@@ -728,6 +728,8 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 		
 		mActivity.getSupportLoaderManager().destroyLoader(0);
 		if(mAdapter != null) mAdapter.swapCursor(null);
+		// registered again in onCreateView
+		unRegisterPackageDatabaseObserver();
 	}
 	
 	@Override

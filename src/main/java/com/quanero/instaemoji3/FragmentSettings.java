@@ -180,9 +180,9 @@ public class FragmentSettings extends Fragment {
 			mLayoutMyAds.setVisibility(View.GONE);
 		} else {
 			String language = Locale.getDefault().getLanguage();
-			// Chinese locales get the CN title when it exists. Otherwise the default title is
-			// used, which may be null if only the CN title was given.
-			if (language.equals("zh") && mMyAdsTitleCN != null) {
+			// Chinese locales get the CN title when it exists, and so does any locale when only
+			// the CN title was given. Otherwise the default title is used.
+			if ((language.equals("zh") && mMyAdsTitleCN != null) || mMyAdsTitle == null) {
 				mTextViewMyAdsTitle.setText(mMyAdsTitleCN);
 			} else {
 				mTextViewMyAdsTitle.setText(mMyAdsTitle);

@@ -425,7 +425,7 @@ public class MainActivity extends FragmentActivity {
 			    fragmentTransaction.replace(R.id.layout_fragment, fragmentFavorites, FRAGMENT_TAG_FAVORITES).commit();
 			} catch(IllegalStateException e) {
 				SystemClock.sleep(500);
-				fragmentTransaction.replace(R.id.layout_fragment, fragmentFavorites, FRAGMENT_TAG_FAVORITES).commit();
+				mFragmentManager.beginTransaction().replace(R.id.layout_fragment, fragmentFavorites, FRAGMENT_TAG_FAVORITES).commitAllowingStateLoss();
 			}
 			mFragmentManager.executePendingTransactions();
 
@@ -482,7 +482,7 @@ public class MainActivity extends FragmentActivity {
 			    fragmentTransaction.replace(R.id.layout_fragment, fragmentRecents, FRAGMENT_TAG_RECENTS).commit();
 			} catch(IllegalStateException e) {
 				SystemClock.sleep(500);
-				fragmentTransaction.replace(R.id.layout_fragment, fragmentRecents, FRAGMENT_TAG_RECENTS).commit();
+				mFragmentManager.beginTransaction().replace(R.id.layout_fragment, fragmentRecents, FRAGMENT_TAG_RECENTS).commitAllowingStateLoss();
 			}
 			mFragmentManager.executePendingTransactions();
 
@@ -540,7 +540,7 @@ public class MainActivity extends FragmentActivity {
 			    fragmentTransaction.replace(R.id.layout_fragment, fragmentSettings, FRAGMENT_TAG_SETTINGS).commit();
 			} catch(IllegalStateException e) {
 				SystemClock.sleep(500);
-				fragmentTransaction.replace(R.id.layout_fragment, fragmentSettings, FRAGMENT_TAG_SETTINGS).commit();
+				mFragmentManager.beginTransaction().replace(R.id.layout_fragment, fragmentSettings, FRAGMENT_TAG_SETTINGS).commitAllowingStateLoss();
 			}
 			mFragmentManager.executePendingTransactions();
 			for (int i = 0; i < 20; i++) {
@@ -1000,9 +1000,10 @@ public class MainActivity extends FragmentActivity {
         		);
 		    }});
 		builder.setNegativeButton(R.string.later, null);
-		builder.create().show();
+		AlertDialog rateDialog = builder.create();
+		rateDialog.show();
 
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		rateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		   public void onCancel(DialogInterface dialog) {
 			   Log.d(TAG, "Dialog cancelled");
 		   }
@@ -1105,12 +1106,13 @@ public class MainActivity extends FragmentActivity {
 
 				int
 				nRead = 0;
-				File file = new File(filePath);
+				// The download goes to a side file that replaces the old one only when complete.
+				File file = new File(filePath + ".part");
 				if (file.exists()) {
 					file.delete();
 				}
 				file.createNewFile();
-				FileOutputStream out = new FileOutputStream(filePath);
+				FileOutputStream out = new FileOutputStream(file);
 				InputStream in = con.getInputStream();
     	        byte[] buf = new byte[1024*4];
     	        int len;  
@@ -1122,7 +1124,8 @@ public class MainActivity extends FragmentActivity {
     	        out.close();
     	        in.close();
     	        // only a download with a known and fully received length counts
-    	        if (packageSize <= 0 || nRead != packageSize) {
+    	        if (packageSize <= 0 || nRead != packageSize || !file.renameTo(new File(filePath))) {
+    	        	file.delete();
     	        	return null;
     	        }
 			} catch (MalformedURLException e) {

@@ -31,6 +31,7 @@ public class OnlineParametersParser {
 	private static String mSlickDroidUrl = null;
 	
 	public static void init(String packageListXmlPath) {
+		InputStream is = null;
 		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);
@@ -39,8 +40,8 @@ public class OnlineParametersParser {
 			mVersion = (float)0.0;
 			mXmlParser = parserFactory.newPullParser();
 			File packageListXml = new File(packageListXmlPath);
-			// The stream is never closed here, and the parser keeps reading from it.
-			InputStream is = new BufferedInputStream(new FileInputStream(packageListXml));
+			// The stream is closed when init returns; the parser is not read after that.
+			is = new BufferedInputStream(new FileInputStream(packageListXml));
 			mXmlParser.setInput(is, "UTF-8");
 			int eventType = mXmlParser.getEventType();
 			if(eventType != XmlPullParser.START_DOCUMENT) {
@@ -64,13 +65,13 @@ public class OnlineParametersParser {
 			else {
 				return;
 			}
-			// Each numeric attribute is parsed on its own, so one bad number leaves only that
-			// field at its previous value and the later attributes are still read.
+			// Each numeric attribute is parsed on its own, so one bad or absent number leaves only
+			// that field at its previous value and the later attributes are still read.
 			try {
 				mVersion = Float.parseFloat(mXmlParser.getAttributeValue(null, "version"));
 				Log.d(TAG, "version = " + mVersion);
 			}
-			catch(NumberFormatException e) {
+			catch(NumberFormatException | NullPointerException e) {
 				Log.e(TAG, "version error" + e.getMessage());
 			}
 			// String attributes that are absent come back as null and overwrite the defaults.
@@ -80,14 +81,14 @@ public class OnlineParametersParser {
 				mPackageDescriptionVersion = Float.parseFloat(mXmlParser.getAttributeValue(null, "package_description_version"));
 				Log.d(TAG, "package_description_version = " + mPackageDescriptionVersion);
 			}
-			catch(NumberFormatException e) {
+			catch(NumberFormatException | NullPointerException e) {
 				Log.e(TAG, "package_description_version error" + e.getMessage());
 			}
 			try {
 				mApplicationVersion = Float.parseFloat(mXmlParser.getAttributeValue(null, "application_version"));
 				Log.d(TAG, "application_version = " + mApplicationVersion);
 			}
-			catch(NumberFormatException e) {
+			catch(NumberFormatException | NullPointerException e) {
 				Log.e(TAG, "application_version error" + e.getMessage());
 			}
 			mMyAdsUrl = mXmlParser.getAttributeValue(null, "my_ads_url");
@@ -107,6 +108,15 @@ public class OnlineParametersParser {
 		}
 		catch (IOException e) {
 			Log.e(TAG, "PackageListParser:" + e.toString());
+		}
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(TAG, "close:" + e.toString());
+				}
+			}
 		}
 	}
 	

@@ -51,9 +51,13 @@ public class PackageListParser {
 			else {
 				return;
 			}
-			// A version attribute that is absent or not a number throws an unchecked exception
-			// that escapes the constructor, because only XML and IO exceptions are caught.
-			mListVersion = Float.parseFloat(mXmlParser.getAttributeValue(null, "version"));
+			// A version attribute that is absent or not a number leaves the version at 0.0.
+			try {
+				mListVersion = Float.parseFloat(mXmlParser.getAttributeValue(null, "version"));
+			}
+			catch (NumberFormatException | NullPointerException e) {
+				Log.e(TAG, "PackageListParser version:" + e.toString());
+			}
 		}
 		catch (XmlPullParserException e) {
 			Log.e(TAG, "PackageListParser:" + e.toString());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
@@ -80,6 +81,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aPackageListSentWithoutLengthLeavesTheLocalOneAlone() throws Exception {
+		Host.startStubServer();
+		Host.sNoLength.add("/instaemoji/packages.xml");
+		try {
+			MainActivity activity = Host.start(Host.STUB_SERVER);
+			assertEquals(Collections.singletonList("Faces"), Host.packageRows(activity));
+			assertEquals(1.0f, new PackageListParser(Host.packagePath("packages.xml")).getListVersion(), 0f);
+		} finally {
+			Host.sNoLength.clear();
+		}
+	}
+
+	@Test
 	public void packageListFollowsTheDatabaseNewestFirst() throws Exception {
 		MainActivity activity = Host.start(Host.CLOSED_SERVER);
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -134,6 +148,17 @@ public class MainActivityTest {
 		Host.click(activity, R.id.text_Back);
 		assertEquals("Stickers", Host.text(activity, R.id.text_Title));
 		assertEquals(View.GONE, activity.findViewById(R.id.text_Back).getVisibility());
+	}
+
+	@Test
+	public void tabsStillOpenAfterTheStateWasSaved() throws Exception {
+		ActivityController<? extends android.app.Activity> controller = Host.launch(Host.CLOSED_SERVER, null);
+		MainActivity activity = (MainActivity) controller.get();
+		controller.pause().saveInstanceState(new Bundle());
+		for (int tab : new int[] {R.id.text_TabFavorites, R.id.text_TabRecents, R.id.text_TabSettings}) {
+			Host.click(activity, tab);
+			assertEquals(Host.text(activity, tab), Host.text(activity, R.id.text_Title));
+		}
 	}
 
 	@Test

@@ -66,5 +66,9 @@ public class ParsersTest {
 		assertEquals("https://example.com/ads", OnlineParametersParser.getMyAdsUrl());
 		OnlineParametersParser.init("/no/such/online_parameters.xml");
 		assertEquals(0f, OnlineParametersParser.getVersion(), 0f);
+		OnlineParametersParser.init(write("<online_parameters version=\"2.0\" slickdroid_url=\"https://example.com/s\" />"));
+		assertEquals("an absent number keeps the earlier value too", 1.5f,
+				OnlineParametersParser.getPackageDescriptionVersion(), 0f);
+		assertEquals("https://example.com/s", OnlineParametersParser.getSlickDroidUrl());
 	}
 }
