@@ -738,8 +738,6 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 		
 		super.onDestroy();
 
-		unRegisterPackageDatabaseObserver();
-		
 		if(adView != null) {
 			adView.destroy();
 		}		

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -43,11 +43,24 @@ public class FloatingWindowTest {
 
 	/** Lists one task with packageName on top, or none for null. */
 	private static void topApp(String packageName) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(String.valueOf(packageName), packageName + ".Main");
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (packageName != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = new ComponentName(packageName, packageName + ".Main");
+			tasks.add(task);
+		}
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(
-				packageName == null ? Collections.<ActivityManager.RunningTaskInfo>emptyList() : Collections.singletonList(task));
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+	}
+
+	/** Starts the app as a tap on the icon over WhatsApp does, and opens the built-in package. */
+	private static MainActivity openFromTheFloatWindow() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putString("launched_by_float_window", "true");
+		extras.putString("top_application_name", "com.whatsapp");
+		MainActivity activity = (MainActivity) Host.launch(Host.CLOSED_SERVER, extras).get();
+		Host.tapRow(activity, 0);
+		return activity;
 	}
 
 	private static List<View> windows() {
@@ -143,11 +156,7 @@ public class FloatingWindowTest {
 
 	@Test
 	public void launchedByTheFloatWindowSharingGoesStraightToTheChatApp() throws Exception {
-		Bundle extras = new Bundle();
-		extras.putString("launched_by_float_window", "true");
-		extras.putString("top_application_name", "com.whatsapp");
-		MainActivity activity = (MainActivity) Host.launch(Host.CLOSED_SERVER, extras).get();
-		Host.tapRow(activity, 0);
+		MainActivity activity = openFromTheFloatWindow();
 		Host.click(activity, R.id.StickerPreview);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -159,11 +168,7 @@ public class FloatingWindowTest {
 	@Test
 	public void aCallerThatTakesNoShareGetsTheChooser() throws Exception {
 		StickerGridTest.registerApp("android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null, null);
-		Bundle extras = new Bundle();
-		extras.putString("launched_by_float_window", "true");
-		extras.putString("top_application_name", "com.whatsapp");
-		MainActivity activity = (MainActivity) Host.launch(Host.CLOSED_SERVER, extras).get();
-		Host.tapRow(activity, 0);
+		MainActivity activity = openFromTheFloatWindow();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Host.click(activity, R.id.StickerPreview);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
