@@ -2,7 +2,6 @@ package com.quanero.instaemoji3;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +46,7 @@ public class FloatWindow {
 	private boolean mIsOutsie = false;
 	
 	public FloatWindow(Context context) {
-		mWindowManager = (WindowManager) context.getSystemService(Service.WINDOW_SERVICE);
+		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		DisplayMetrics metric = new DisplayMetrics();
 		mWindowManager.getDefaultDisplay().getMetrics(metric);

@@ -208,7 +208,7 @@ public class FloatingWindowService extends Service {
 	 * listed.
 	 */
 	private String currentActivity() {
-		ActivityManager am = (ActivityManager) getSystemService(FloatingWindowService.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 		if (tasks.isEmpty()) {
 			return "";

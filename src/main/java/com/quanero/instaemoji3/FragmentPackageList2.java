@@ -690,7 +690,7 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 		super.onResume();
 		
 		// get share count
-		SharedPreferences sharedPref  = mActivity.getSharedPreferences("analytics", 0);
+		SharedPreferences sharedPref  = mActivity.getSharedPreferences("analytics", Context.MODE_PRIVATE);
 		int shareCount = sharedPref.getInt("share_count", 0);
 		int dialogCount = sharedPref.getInt("rate_dialog_count", 0);
 		boolean hasReviewed = sharedPref.getBoolean("has_reviewed", false);

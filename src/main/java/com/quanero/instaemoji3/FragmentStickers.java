@@ -457,7 +457,7 @@ public class FragmentStickers extends Fragment{
 			    .build();
 		// Send the share.
 		tracker.send(appEvent);
-		SharedPreferences pref = mActivity.getSharedPreferences("analytics", MainActivity.MODE_PRIVATE);
+		SharedPreferences pref = mActivity.getSharedPreferences("analytics", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = pref.edit();
 		int shareCount = pref.getInt("share_count", 0);
 		shareCount++;
@@ -569,7 +569,7 @@ public class FragmentStickers extends Fragment{
 	@Override
 	public void onResume() {
 	    super.onResume();
-		SharedPreferences pref = mActivity.getSharedPreferences("analytics", 0);
+		SharedPreferences pref = mActivity.getSharedPreferences("analytics", Context.MODE_PRIVATE);
 		int shareCount = pref.getInt("share_count", 0);
 		int dialogCount = pref.getInt("rate_dialog_count", 0);
 		boolean hasReviewedOnGooglePlay = pref.getBoolean("has_reviewed", false);

@@ -667,10 +667,10 @@ public class MainActivity extends FragmentActivity {
 		Intent intent = this.getIntent();
 		handleLaunchIntent(intent) ;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Boolean bEnableFloatingWindow = false ;
 			
-			SharedPreferences SP = getSharedPreferences("settings", 0);
+			SharedPreferences SP = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			
 			if (!SP.contains("enable_floating_window")) {
 				bEnableFloatingWindow = true ;
@@ -777,13 +777,13 @@ public class MainActivity extends FragmentActivity {
 			adView.loadAd(adRequest);
 		}
 
-		mServerAddress = getSharedPreferences("settings", 0).getString("server_address", mServerAddress);
+		mServerAddress = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("server_address", mServerAddress);
 		BackgroundDbTask backgroundDbTask = new BackgroundDbTask();
         backgroundDbTask.execute("");
 	}
 	
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onConfigurationChanged(Configuration newConfig)
     {
     	Log.d(TAG, "onConfigurationChanged");
@@ -958,7 +958,7 @@ public class MainActivity extends FragmentActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		SharedPreferences settings = getSharedPreferences("analytics", 0);
+		SharedPreferences settings = getSharedPreferences("analytics", Context.MODE_PRIVATE);
 
 		int dialogCount = settings.getInt("rate_dialog_count", 0);
 		SharedPreferences.Editor edit = settings.edit();
@@ -969,7 +969,7 @@ public class MainActivity extends FragmentActivity {
 		
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {
-				SharedPreferences settings = getSharedPreferences("analytics", 0);
+				SharedPreferences settings = getSharedPreferences("analytics", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putBoolean("has_reviewed", true);
 				edit.commit();

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -839,7 +840,7 @@ public class StickerManager {
 				
 				Bitmap _image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				// The white fill replaces transparent areas, because JPEG has no alpha channel.
-				_image.eraseColor(0xffffffff);
+				_image.eraseColor(Color.WHITE);
 				Canvas canvas = new Canvas(_image);
 				Rect r1 = new Rect(0, 0, w1 - 1, h1 - 1);
 				Rect r2 = new Rect(0, 0, w - 1, h - 1);				
@@ -1028,7 +1029,7 @@ public class StickerManager {
 				int h = image.getHeight();
 				
 				Bitmap _image = Bitmap.createBitmap(w,h, Bitmap.Config.ARGB_8888);
-				_image.eraseColor(0xffffffff);
+				_image.eraseColor(Color.WHITE);
 				Canvas canvas = new Canvas(_image);
 				Rect r1 = new Rect(0, 0, w - 1, h - 1);
 				Rect r2 = new Rect(0, 0, w - 1, h - 1);				
@@ -1144,7 +1145,7 @@ public class StickerManager {
 				}
 				
 				Bitmap _image = Bitmap.createBitmap(_w,_h, Bitmap.Config.ARGB_8888);
-				_image.eraseColor(0xffffffff);
+				_image.eraseColor(Color.WHITE);
 				Canvas canvas = new Canvas(_image);
 				Rect r1 = new Rect(0, 0, srcW - 1, srcH - 1);
 				Rect r2 = null;
