@@ -1459,7 +1459,7 @@ public class MainActivity extends FragmentActivity {
 			parsePackageDescription(false);
 
 			float localPackageDescriptionVersion = mPackageListParser.getListVersion(); // local version number
-			float remotePackageDescriptionVersion = (float) 1.0 ; // latest version number
+			float remotePackageDescriptionVersion = 1.0f ; // latest version number
 			
 			String strOnlineParametersXmlUrl = mServerAddress + "/online_parameters.xml";
 			String strPackageDescriptionUrl = mServerAddress + "/packages.xml";

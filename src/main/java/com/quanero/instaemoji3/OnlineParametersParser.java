@@ -20,11 +20,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class OnlineParametersParser {
 	private static final String TAG = "OnlineParametersParser";
 	private static XmlPullParser mXmlParser = null;
-	private static float mVersion = (float) 1.0;
+	private static float mVersion = 1.0f;
 	
 	private static String mApplicationPackageName = "com.quanero.instaemoji3";
-	private static float mPackageDescriptionVersion = (float) 1.2;
-	private static float mApplicationVersion = (float) 1.0;
+	private static float mPackageDescriptionVersion = 1.2f;
+	private static float mApplicationVersion = 1.0f;
 	private static String mMyAdsUrl = null;
 	private static String mMyAdsTitle = null;
 	private static String mMyAdsTitleCN = null;
@@ -37,7 +37,7 @@ public class OnlineParametersParser {
 			parserFactory.setNamespaceAware(true);
 			// The version is zeroed before any parsing, so a missing file or a wrong root element
 			// leaves getVersion at 0.0 while every other field keeps its earlier value.
-			mVersion = (float)0.0;
+			mVersion = 0.0f;
 			mXmlParser = parserFactory.newPullParser();
 			File packageListXml = new File(packageListXmlPath);
 			// The stream is closed when init returns; the parser is not read after that.

@@ -28,7 +28,7 @@ public class PackageListParser {
 			parserFactory.setNamespaceAware(true);
 			// Stays 0.0 if the file cannot be opened, the root is not package_list, or parsing
 			// fails.
-			mListVersion = (float) 0.0;
+			mListVersion = 0.0f;
 			mXmlParser = parserFactory.newPullParser();
 			File packageListXml = new File(packageListXmlPath);
 			InputStream is = new BufferedInputStream(new FileInputStream(packageListXml));

@@ -906,7 +906,7 @@ public class StickerManager {
 		String ext = srcFileName.substring(ind);
 		// The name uses the millisecond clock truncated to int, so the number can be negative. The
 		// source's extension is kept, dot included.
-		shareFile.filename = "share" + ((Integer)((int)time)).toString() + ext;
+		shareFile.filename = "share" + (int) time + ext;
 		
 		InputStream is = null;
 		
@@ -996,7 +996,7 @@ public class StickerManager {
 		long time = System.currentTimeMillis();
 		int ind = srcFileName.lastIndexOf(".");
 		String ext = srcFileName.substring(ind);
-		shareFile.filename = "share" + ((Integer)((int)time)).toString() + ext;
+		shareFile.filename = "share" + (int) time + ext;
 		
 		InputStream is = null;
 		
@@ -1091,7 +1091,7 @@ public class StickerManager {
 		long time = System.currentTimeMillis();
 		int ind = srcFileName.lastIndexOf(".");
 		String ext = srcFileName.substring(ind);
-		shareFile.filename = "share" + ((Integer)((int)time)).toString() + ext;
+		shareFile.filename = "share" + (int) time + ext;
 		
 		InputStream is = null;
 		
