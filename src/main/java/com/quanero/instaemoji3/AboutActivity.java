@@ -34,8 +34,6 @@ public class AboutActivity extends Activity {
 
 		textViewVersion = (TextView) findViewById(R.id.textViewVersion);
 
-		String vs = getVerName(this);
-		
-		textViewVersion.setText(vs);
+		textViewVersion.setText(getVerName(this));
 	}
 }

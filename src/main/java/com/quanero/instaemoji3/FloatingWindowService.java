@@ -64,11 +64,9 @@ public class FloatingWindowService extends Service {
             
             FloatingWindowService service = (FloatingWindowService) mService.get();
             
-            int msgId = msg.what;
-
             String topAppName;
             
-            switch (msgId) {
+            switch (msg.what) {
 	            case MESSAGE_SCREEN_ON:
 	            	// Screen on resumes fast polling every 500 ms.
 	            	service.StartActivityPollingTimer(500);

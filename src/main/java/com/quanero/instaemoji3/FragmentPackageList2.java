@@ -501,9 +501,7 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 		{
 
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String dateStr = sDateFormat.format(new Date());  
-			
-			return dateStr;
+			return sDateFormat.format(new Date());
 		}
 		
 		protected void onPostExecute(String result)
@@ -748,9 +746,8 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 	{
 
     	String sortOrder = "send_time DESC";
-		CursorLoader cl = new CursorLoader(mActivity,
-    			StickerPackagesProvider.CONTENT_URI, null, null, null, sortOrder);   	
-    	return cl;
+		return new CursorLoader(mActivity,
+    			StickerPackagesProvider.CONTENT_URI, null, null, null, sortOrder);
 	}
 
 	@Override

@@ -234,8 +234,7 @@ public class FragmentStickers extends Fragment{
 	
 	private OnClickListener mImageSendOnClickListener = new OnClickListener() {
 		private Intent prepareShareIntent(Sticker sticker, boolean isWhatsapp) {
-			String mediumPath = null;
-			mediumPath = sticker.packagePath + "/" + sticker.fileName;
+			String mediumPath = sticker.packagePath + "/" + sticker.fileName;
 			ShareFile shareFile = StickerManager.prepareShareFile4(mediumPath, isWhatsapp);
 			if (shareFile == null) {
 				return null;
@@ -537,8 +536,7 @@ public class FragmentStickers extends Fragment{
 	private String getCurrentTimeString(){
 		// Local time, second precision; the same format is used for favoriteTime and sendTime.
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date = sDateFormat.format(new java.util.Date());
-		return date;
+		return sDateFormat.format(new java.util.Date());
 	}
 
 	@Override

@@ -313,8 +313,7 @@ public class MainActivity extends FragmentActivity {
 
     	Fragment fragmentPackageList =  new FragmentPackageList2();
     	fragmentPackageList.setArguments(bundle);
-    	FragmentTransaction fragmentTransaction = null;
-    	fragmentTransaction = mFragmentManager.beginTransaction();
+    	FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
     	fragmentTransaction.replace(R.id.layout_fragment, fragmentPackageList, FRAGMENT_TAG_PACKAGE_LIST).commit();
     	mFragmentManager.executePendingTransactions();
 		for (int i = 0; i < 20; i++) {
@@ -1079,10 +1078,9 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		private String copyAssetToDir(String srcAssetPath, String dstDirPath) {
-			String fileFromAsset = null;
 			int slash = srcAssetPath.lastIndexOf('/');
 			String zipFilename = srcAssetPath.substring(slash+1);
-			fileFromAsset = dstDirPath + "/" + zipFilename;
+			String fileFromAsset = dstDirPath + "/" + zipFilename;
 			copyAssetToFile(srcAssetPath, fileFromAsset);
 			
 			return fileFromAsset;
@@ -1097,15 +1095,11 @@ public class MainActivity extends FragmentActivity {
 				return null;
 			}
 			try {
-				URL Url;  
-
-				Url = new URL(url);
-				URLConnection con = Url.openConnection();
+				URLConnection con = new URL(url).openConnection();
 				
 				int packageSize = con.getContentLength();
 
-				int
-				nRead = 0;
+				int nRead = 0;
 				// The download goes to a side file that replaces the old one only when complete.
 				File file = new File(filePath + ".part");
 				if (file.exists()) {
@@ -1161,11 +1155,9 @@ public class MainActivity extends FragmentActivity {
 
 					fullCoverPath = downloadFileFromNet(onlineCoverUrl, path);
 				} else if (coverUrlString.startsWith("stickers/")) {
-					String id;
 					int lastDot = cover.lastIndexOf('.');
-					id = cover.substring(0, lastDot);
-					String onlineCoverUrl;
-					onlineCoverUrl = mServerAddress + "/packages/stickers/" + cover;
+					String id = cover.substring(0, lastDot);
+					String onlineCoverUrl = mServerAddress + "/packages/stickers/" + cover;
 					Log.w(TAG, "cover not found under stickers, download cover from server:" + id);
 					Log.d(TAG, "onlineCoverUrl = " + onlineCoverUrl);
 					fullCoverPath = downloadFileFromNet(onlineCoverUrl, path);
@@ -1183,17 +1175,13 @@ public class MainActivity extends FragmentActivity {
 		@SuppressLint("SimpleDateFormat")
 		private String getCurrentTimeString() {
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String dateString = sDateFormat.format(new Date());
-
-			return dateString;
+			return sDateFormat.format(new Date());
 		}
 		
 		@SuppressLint("SimpleDateFormat")
 		private String getCurrentDataString() {
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			String dataString = sDateFormat.format(new Date());
-
-			return dataString;
+			return sDateFormat.format(new Date());
 		}
 		
 		protected void onPreExecute() {
@@ -1203,8 +1191,7 @@ public class MainActivity extends FragmentActivity {
 			mStickersDir = getDir("stickers", Context.MODE_PRIVATE);
 			mStickersDirPath = mStickersDir.getPath();
 			
-			String xmlPath = null;
-			xmlPath = mStickersDirPath + "/packages.xml";
+			String xmlPath = mStickersDirPath + "/packages.xml";
 			File xmlFile = new File(xmlPath);
 			if (!xmlFile.exists()) {
 				copyAssetToFile("stickers/packages.xml", xmlPath);
@@ -1242,8 +1229,7 @@ public class MainActivity extends FragmentActivity {
 		
 		@SuppressLint("SimpleDateFormat")
 		private void parsePackageDescription(boolean versionMatch) {
-			StickerPackage stickerPackage = null;
-			stickerPackage = mPackageListParser.getNext();
+			StickerPackage stickerPackage = mPackageListParser.getNext();
 			while (stickerPackage != null) {
 				int lastSlash = stickerPackage.url.lastIndexOf('/');
 				int lastDot = stickerPackage.url.lastIndexOf('.');
@@ -1257,9 +1243,7 @@ public class MainActivity extends FragmentActivity {
 				File packageFolder = new File(path);
 				boolean bPackageExists = packageFolder.exists();
 				
-				StickerPackage stickerPackageInDB = null;
-				
-				stickerPackageInDB = StickerManager.getPackageFromDatabase(path);
+				StickerPackage stickerPackageInDB = StickerManager.getPackageFromDatabase(path);
 
 				if (bPackageExists && stickerPackageInDB != null) {
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -1357,8 +1341,7 @@ public class MainActivity extends FragmentActivity {
 	    			} else {
 	    				String[] children = packageFolder.list();  
 	        			for (int i=0; i<children.length; i++) {
-	        				String fullFilePath = null;
-	        				fullFilePath = path+"/"+children[i];
+	        				String fullFilePath = path+"/"+children[i];
 	        				File file = new File(fullFilePath);
 	        				if (file.exists()) {
 	        					file.delete();

@@ -596,8 +596,7 @@ public class StickerManager {
         
         String[] stickersInFolder = dir.list(filter);
         if (stickersInFolder != null) {
-	        ContentValues[] stickerValues = null;
-	        stickerValues = new  ContentValues[stickersInFolder.length];
+	        ContentValues[] stickerValues = new ContentValues[stickersInFolder.length];
 	        for (int i = 0; i < stickersInFolder.length; i++) {
 	        	Sticker sticker = new Sticker();
 	        	
@@ -1225,8 +1224,7 @@ public class StickerManager {
 		
 		
 		if (dirThumbnail.exists()) {
-			String[] thumbnails;
-			thumbnails = dirThumbnail.list();
+			String[] thumbnails = dirThumbnail.list();
 			for (int i = 0; i < thumbnails.length;i++) {
 				File f = new File(path + "/thumbnail/" + thumbnails[i]);
 				if (!f.delete()) {
