@@ -35,7 +35,7 @@ public class FloatWindow {
 	private int lastX;
 	private int lastY;
 	
-	private ImageView mFloadWindow_Image;
+	private ImageView mFloatWindowImage;
 	private int mStatusBarHeight = 0;
 	
 	private boolean mMoved = false;
@@ -43,7 +43,7 @@ public class FloatWindow {
 	private String mTopApplicationName = null;
 	
 	private boolean mIsLongPressed = false;
-	private boolean mIsOutsie = false;
+	private boolean mIsOutside = false;
 	
 	public FloatWindow(Context context) {
 		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -82,14 +82,14 @@ public class FloatWindow {
 
 		mView = inflater.inflate(R.layout.float_window, null);
 		
-		mFloadWindow_Image = (ImageView) mView.findViewById(R.id.FloadWindow_Image);
+		mFloatWindowImage = (ImageView) mView.findViewById(R.id.FloadWindow_Image);
 		
 		// Returning false keeps the touch sequence going, so the long press only arms dragging and
 		// swaps in the highlighted icon.
 		mView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				mFloadWindow_Image.setImageResource(R.drawable.ic_launcher_selected);
+				mFloatWindowImage.setImageResource(R.drawable.ic_launcher_selected);
 				mIsLongPressed = true;
 				return false;
 			}
@@ -130,7 +130,7 @@ public class FloatWindow {
 					y = event.getY();
 					mMoved = false;
 					mIsLongPressed = false;
-					mIsOutsie = false;
+					mIsOutside = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					updateViewPosition(v, event);
@@ -163,11 +163,11 @@ public class FloatWindow {
 						}
 					}
 					mIsLongPressed = false;
-					mFloadWindow_Image.setImageResource(R.drawable.ic_launcher);
+					mFloatWindowImage.setImageResource(R.drawable.ic_launcher);
 					v.performClick();
 					break;
 				case MotionEvent.ACTION_OUTSIDE:
-					mIsOutsie = true;
+					mIsOutside = true;
 					break;
 				}
 				return false;
@@ -249,7 +249,7 @@ public class FloatWindow {
 		return mTopApplicationName;
 	}
 
-	public void setTopApplicationName(String mTopApplicationName) {
-		this.mTopApplicationName = mTopApplicationName;
+	public void setTopApplicationName(String topApplicationName) {
+		this.mTopApplicationName = topApplicationName;
 	}
 }

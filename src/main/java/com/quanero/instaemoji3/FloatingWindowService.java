@@ -40,7 +40,7 @@ public class FloatingWindowService extends Service {
 	private Timer mTimer;
 	private FloatWindow mFloatWindow;
 
-	private static final int MESSAGE_TIMER_EXPRIRE = 3;
+	private static final int MESSAGE_TIMER_EXPIRE = 3;
 	private static final int MESSAGE_SCREEN_ON = 1;
 	private static final int MESSAGE_SCREEN_OFF = 2;
 	
@@ -69,19 +69,19 @@ public class FloatingWindowService extends Service {
             switch (msg.what) {
 	            case MESSAGE_SCREEN_ON:
 	            	// Screen on resumes fast polling every 500 ms.
-	            	service.StartActivityPollingTimer(500);
+	            	service.startActivityPollingTimer(500);
             		break;
             		
 	            case MESSAGE_SCREEN_OFF:
 	            	// Screen off stops polling entirely and removes the overlay.
-	            	service.StopActivityPollingTimer();	            	
+	            	service.stopActivityPollingTimer();	            	
 	            	
 		            if (service.mFloatWindow != null) {
 		            	service.mFloatWindow.hide();
 		            }
             		break;
             		
-	            case MESSAGE_TIMER_EXPRIRE:
+	            case MESSAGE_TIMER_EXPIRE:
 	            	topAppName = service.currentActivity();
 	            	
 	            	// A chat app in front keeps polling fast at 500 ms; otherwise polling slows to
@@ -92,12 +92,12 @@ public class FloatingWindowService extends Service {
 		            	}
 		            	
 		            	service.mFloatWindow.show();	            	
-		            	service.StartActivityPollingTimer(500);
+		            	service.startActivityPollingTimer(500);
 	            	} else {
 		            	if (service.mFloatWindow != null) {
 		            		service.mFloatWindow.hide();
 		            	}
-		            	service.StartActivityPollingTimer(2000);
+		            	service.startActivityPollingTimer(2000);
 	            	}
 	            	break;
             }
@@ -125,7 +125,7 @@ public class FloatingWindowService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -174,7 +174,7 @@ public class FloatingWindowService extends Service {
 			
 			// Polling starts even when no window was shown, so the window appears once a chat app
 			// comes to the front.
-			StartActivityPollingTimer(2000);
+			startActivityPollingTimer(2000);
 		} else {
 			// disable it
 			Intent stopServiceIntent = new Intent(this, FloatingWindowService.class);
@@ -192,7 +192,7 @@ public class FloatingWindowService extends Service {
 		unregisterReceiver(mScreenOnReceiver);
 		unregisterReceiver(mScreenOffReceiver);
 		
-		StopActivityPollingTimer();
+		stopActivityPollingTimer();
 		mHandler.removeCallbacksAndMessages(null);
 		if (mFloatWindow != null) {
 			mFloatWindow.hide();
@@ -220,13 +220,13 @@ public class FloatingWindowService extends Service {
 		return packageName;
 	}
 
-	private MyTimerTask mTimerTask;
+	private PollingTimerTask mTimerTask;
 
-	private class MyTimerTask extends TimerTask {
+	private class PollingTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			Message message = new Message();
-			message.what = MESSAGE_TIMER_EXPRIRE;
+			message.what = MESSAGE_TIMER_EXPIRE;
 			
 			// The timer thread hands the check to the handler because window changes must run on
 			// the main thread.
@@ -238,7 +238,7 @@ public class FloatingWindowService extends Service {
 	 * Calls with the current period do nothing, so the fixed 500 ms poll does not keep resetting
 	 * its own timer; a change restarts with a 500 ms first delay.
 	 */
-	private void StartActivityPollingTimer(long delayMilliseconds) {
+	private void startActivityPollingTimer(long delayMilliseconds) {
 		if (mTimerDelay != delayMilliseconds) {
 			if (mTimer != null) {
 				mTimer.cancel();
@@ -253,12 +253,12 @@ public class FloatingWindowService extends Service {
 				mTimerTask = null;
 			}
 
-			mTimerTask = new MyTimerTask();	
+			mTimerTask = new PollingTimerTask();	
 			mTimer.schedule(mTimerTask, 500, mTimerDelay);
 		}	
 	}
 	
-	private void StopActivityPollingTimer() {
+	private void stopActivityPollingTimer() {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;

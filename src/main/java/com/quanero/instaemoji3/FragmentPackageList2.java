@@ -181,7 +181,7 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 		@Override  
 	    public void bindView(View view, Context context, Cursor cursor)
 	    {  
-	    	final TextView ivTitle = (TextView) view.findViewById(R.id.ListItemTitle);
+	    	final TextView tvTitle = (TextView) view.findViewById(R.id.ListItemTitle);
 	    	ImageView ivCover = (ImageView) view.findViewById(R.id.ListItemImageCover);
 	    	final ProgressBar pbDownloading = (ProgressBar) view.findViewById(R.id.ListItemDownloadProgress);
 	    	final TextView tvDownload = (TextView) view.findViewById(R.id.ListItemDownload);
@@ -208,18 +208,18 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 	    	Bitmap bm = BitmapFactory.decodeFile(stickerPackage.path + "/" + stickerPackage.cover1);
 	    	ivCover.setImageBitmap(bm);
 	    	// set the texts
-	    	ivTitle.setText(title);
+	    	tvTitle.setText(title);
 	 
 	    	tvPackageSize.setText(stickerPackage.size);
 	    	
 	    	// set the title text color
 	    	if(stickerPackage.url.startsWith("stickers")){
-	    		ivTitle.setTextColor(getActivity().getResources().getColor(R.color.text_black));
+	    		tvTitle.setTextColor(getActivity().getResources().getColor(R.color.text_black));
 	    	}
 	    	else if(stickerPackage.installTime == null || stickerPackage.installTime.toLowerCase().equals("null")){
-	    		ivTitle.setTextColor(getActivity().getResources().getColor(R.color.text_gray));
+	    		tvTitle.setTextColor(getActivity().getResources().getColor(R.color.text_gray));
 	    	} else {
-	    		ivTitle.setTextColor(getActivity().getResources().getColor(R.color.text_black));
+	    		tvTitle.setTextColor(getActivity().getResources().getColor(R.color.text_black));
 	    	}
 		    	
 	    	// set download view
@@ -286,7 +286,7 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 				long nowTimes = 0;
 				long coverDateTimes = 0;
 				long newTagTimes = 0;
-				long relaseDateTimes = 0;
+				long releaseDateTimes = 0;
 				
 				boolean isNewPackage = false;
 				
@@ -315,24 +315,24 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 				}
 				
 				if(releaseDate != null){
-					relaseDateTimes = releaseDate.getTime()/1000/3600/24;
+					releaseDateTimes = releaseDate.getTime()/1000/3600/24;
 				}
 				
 				// there are two rules to mark the package as new
 				if(nowTimes != 0
 						&&coverDateTimes != 0
-						&& relaseDateTimes != 0
+						&& releaseDateTimes != 0
 						&& nowTimes >= coverDateTimes && nowTimes - coverDateTimes < 10 
-						&& nowTimes >= relaseDateTimes && nowTimes - relaseDateTimes < 20
+						&& nowTimes >= releaseDateTimes && nowTimes - releaseDateTimes < 20
 					){
 					isNewPackage = true;
 				}
 				
 				if(!isNewPackage && nowTimes != 0
 						&&newTagTimes != 0
-						&& relaseDateTimes != 0
+						&& releaseDateTimes != 0
 						&& nowTimes >= newTagTimes && nowTimes - newTagTimes < 10 
-						&& nowTimes >= relaseDateTimes && nowTimes - relaseDateTimes < 20
+						&& nowTimes >= releaseDateTimes && nowTimes - releaseDateTimes < 20
 					){
 					isNewPackage = true;
 				}
@@ -412,8 +412,8 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 			int lastSlash, lastDot;
 			lastSlash = mUrlStr.lastIndexOf('/');
 			lastDot = mUrlStr.lastIndexOf('.');
-			String DstFileName = mUrlStr.substring(lastSlash + 1, lastDot) + ".zip";
-			mDstFilePath = mStickerPackagePath + "/" + DstFileName;
+			String dstFileName = mUrlStr.substring(lastSlash + 1, lastDot) + ".zip";
+			mDstFilePath = mStickerPackagePath + "/" + dstFileName;
 
 
 			mStartTime = System.currentTimeMillis();
@@ -509,7 +509,7 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 			if(mTotalBytesRead == mPackageSize && mTotalBytesRead != 0)
 			{
 				// Unzip the file
-				StickerManager.Unzip(mDstFilePath, mStickerPackagePath);
+				StickerManager.unzip(mDstFilePath, mStickerPackagePath);
 				
 				// set the install time
 				StickerPackage pack = StickerManager.getPackageFromDatabase(this.mStickerPackagePath);
@@ -585,7 +585,7 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 			viewHolder.progressBar.setProgress(0);  
 			
 	        // download the file  
-			String stickerPackageName = viewHolder.stickerPackage.url;
+			String stickerPackageUrl = viewHolder.stickerPackage.url;
 	        String stickerPackagePath = viewHolder.stickerPackage.path;
 	        
 	        DownloadTask task = new DownloadTask();
@@ -595,9 +595,9 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 	    	mActivity.mDownloadTaskManager.registerDownloadTask(viewHolder.stickerPackage.path, task);
 			
 	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stickerPackageName, stickerPackagePath);
+	    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stickerPackageUrl, stickerPackagePath);
 	    	} else {
-	    		task.execute(stickerPackageName, stickerPackagePath);
+	    		task.execute(stickerPackageUrl, stickerPackagePath);
 	    	}
 		}
 	};	    
@@ -742,7 +742,7 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) 
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
 
     	String sortOrder = "send_time DESC";

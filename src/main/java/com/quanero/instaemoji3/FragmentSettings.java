@@ -43,7 +43,7 @@ public class FragmentSettings extends Fragment {
 	private TextView mTextViewMyAdsTitle;
 	private ImageView mImageUpdateRedDot;
 	private TextView mTextViewVersion;
-	private View mViewSeperator1;
+	private View mViewSeparator1;
 	
 	/**
 	 * Returns the versionName of the fixed package, or "" if it cannot be found.
@@ -130,7 +130,7 @@ public class FragmentSettings extends Fragment {
 		mTextViewVersion = (TextView) fragmentView.findViewById(R.id.Settings_Text_Version);
 		mImageUpdateRedDot = (ImageView) fragmentView.findViewById(R.id.Settings_Image_UpdateRedDot);
 		
-		mViewSeperator1 = fragmentView.findViewById(R.id.Layout_Seperator1);
+		mViewSeparator1 = fragmentView.findViewById(R.id.Layout_Seperator1);
 
 		// The cast assumes this fragment is always hosted by MainActivity.
 		final MainActivity activity = (MainActivity) getActivity();
@@ -159,7 +159,7 @@ public class FragmentSettings extends Fragment {
 		{
 			// hide the floating window option on lollipop and above
 			mLayoutFloatingWindow.setVisibility(View.GONE);
-			mViewSeperator1.setVisibility(View.GONE);
+			mViewSeparator1.setVisibility(View.GONE);
 		}
 		
 		if (isNewApplicationAvailable(activity)) {

@@ -87,13 +87,13 @@ public class FragmentStickers extends Fragment{
         }
         
         @Override
-        public Object getItem(int arg0) {
-        	return data.get(arg0) ;
+        public Object getItem(int position) {
+        	return data.get(position) ;
         }
      
         @Override
-        public long getItemId(int arg0) {
-        	return arg0;
+        public long getItemId(int position) {
+        	return position;
         }
      
         @Override
@@ -161,11 +161,11 @@ public class FragmentStickers extends Fragment{
 	
 	private OnClickListener mTextCopyRightOnClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setData(Uri.parse(mStickerPackageDesigner1Web));
 			intent.setAction(Intent.ACTION_VIEW);
-			mActivity.startActivity(intent); //Start Web Broswer
+			mActivity.startActivity(intent); //Start web browser
 		}
 	};
 	
@@ -435,7 +435,7 @@ public class FragmentStickers extends Fragment{
 	 * Records the share in analytics, bumps the stored share_count used by the rate-us prompt, and
 	 * stamps the sticker and its package with the same send time.
 	 */
-	private void onShareDone(Sticker sticker, String targetPckage){
+	private void onShareDone(Sticker sticker, String targetPackage){
 		int index = sticker.packagePath.lastIndexOf('/');
 		String packageName = sticker.packagePath.substring(index + 1);
 		Tracker tracker = GoogleAnalytics.getInstance(mActivity).getTracker("UA-XXXXXXXX-X");
@@ -450,7 +450,7 @@ public class FragmentStickers extends Fragment{
 		tracker.send(buttonEvent);
 		Map<String,String> appEvent =
 			    MapBuilder.createEvent("share_app",     // Event category (required).
-			                           targetPckage,  // Event action (required).
+			                           targetPackage,  // Event action (required).
 			                           null,   // Event label.
 			                           null)            // Event value (a long)
 			    .build();

@@ -251,7 +251,7 @@ public class MainActivity extends FragmentActivity {
 		mTextViewSettings.setCompoundDrawablesWithIntrinsicBounds(null, drawableSettings, null, null);
 	}
 
-	private synchronized void UpdateTitleBar() {
+	private synchronized void updateTitleBar() {
 		if (mFragmentState == FragmentState.FAVORITES) {
 			mTextViewTitle.setText(R.string.favorites);
 			mTextViewBack.setVisibility(View.GONE);
@@ -280,10 +280,10 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 	
-	public boolean isServiceRunning(Context mContext,String className) {  
+	public boolean isServiceRunning(Context context, String className) {  
 	    boolean isRunning = false;  
 	    ActivityManager activityManager = (ActivityManager)  
-	    mContext.getSystemService(Context.ACTIVITY_SERVICE);  
+	    context.getSystemService(Context.ACTIVITY_SERVICE);  
 	    List<ActivityManager.RunningServiceInfo> serviceList  
 	    = activityManager.getRunningServices(Integer.MAX_VALUE);  
 	    if (!(serviceList.size()>0)) {  
@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity {
 	public void onPackageSelected(String path) {
 		mSelectedPackagePath = path;
 		loadFragmentStickers(path);
-		UpdateTitleBar();
+		updateTitleBar();
 	}
 
 	private synchronized boolean onKeyBack() {
@@ -594,7 +594,7 @@ public class MainActivity extends FragmentActivity {
 			unloadFragmentStickers();
 			mSelectedPackagePath = null;
 			updateTab();
-			UpdateTitleBar();
+			updateTitleBar();
 			bConsumed = true;
 		}
 
@@ -604,9 +604,9 @@ public class MainActivity extends FragmentActivity {
 	private void handleLaunchIntent(Intent intent) {
 		Bundle  bundle = intent.getExtras();
     	if (bundle != null) {
-    		String strLaunchedByFloatFindow = bundle.getString("launched_by_float_window");
-    		if (strLaunchedByFloatFindow != null && strLaunchedByFloatFindow.equals("true")) {
-    			Log.d(TAG, "strLaunchedByFloatFindow is true");
+    		String strLaunchedByFloatWindow = bundle.getString("launched_by_float_window");
+    		if (strLaunchedByFloatWindow != null && strLaunchedByFloatWindow.equals("true")) {
+    			Log.d(TAG, "strLaunchedByFloatWindow is true");
     			mLaunchedByFloatWindow = true;
     			mTopApplicationName = bundle.getString("top_application_name");
     			Log.d(TAG, "mTopApplicationName : "+mTopApplicationName);
@@ -620,10 +620,10 @@ public class MainActivity extends FragmentActivity {
     				);
 
     		} else {
-    			if (strLaunchedByFloatFindow == null) {
-    				Log.d(TAG, "strLaunchedByFloatFindow is null");
+    			if (strLaunchedByFloatWindow == null) {
+    				Log.d(TAG, "strLaunchedByFloatWindow is null");
     			} else {
-        			Log.d(TAG, "strLaunchedByFloatFindow is not true: "+strLaunchedByFloatFindow);
+        			Log.d(TAG, "strLaunchedByFloatWindow is not true: "+strLaunchedByFloatWindow);
     			}
     			mLaunchedByFloatWindow = false;
     		}
@@ -657,10 +657,10 @@ public class MainActivity extends FragmentActivity {
 		mTextViewTitle = (TextView) findViewById(R.id.text_Title);
 		mTextViewBack = (TextView) findViewById(R.id.text_Back);
 
-		mTextViewStickers.setOnClickListener(mTextViewStickersOnClickerListener);
-		mTextViewFavorites.setOnClickListener(mTextViewFavoritesOnClickerListener);
-		mTextViewRecents.setOnClickListener(mTextViewRecentsOnClickerListener);
-		mTextViewSettings.setOnClickListener(mTextViewSettingsOnClickerListener);
+		mTextViewStickers.setOnClickListener(mTextViewStickersOnClickListener);
+		mTextViewFavorites.setOnClickListener(mTextViewFavoritesOnClickListener);
+		mTextViewRecents.setOnClickListener(mTextViewRecentsOnClickListener);
+		mTextViewSettings.setOnClickListener(mTextViewSettingsOnClickListener);
 		mTextViewBack.setOnClickListener(mTextViewBackOnClickListener);
 		
 		Intent intent = this.getIntent();
@@ -669,15 +669,15 @@ public class MainActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Boolean bEnableFloatingWindow = false ;
 			
-			SharedPreferences SP = getSharedPreferences("settings", Context.MODE_PRIVATE);
+			SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			
-			if (!SP.contains("enable_floating_window")) {
+			if (!sp.contains("enable_floating_window")) {
 				bEnableFloatingWindow = true ;
-				SharedPreferences.Editor editor = SP.edit();
+				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("enable_floating_window", true);
 				editor.commit();
 			} else {
-				bEnableFloatingWindow = SP
+				bEnableFloatingWindow = sp
 						.getBoolean("enable_floating_window", true);
 			}
 			
@@ -731,7 +731,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		updateTab();
-		UpdateTitleBar();
+		updateTitleBar();
 
 		adView = (AdView) findViewById(R.id.adView);
 		adView.setVisibility(View.GONE);
@@ -837,7 +837,7 @@ public class MainActivity extends FragmentActivity {
 		Log.d(TAG, "onResume");
 		super.onResume();
 		updateTab();
-		UpdateTitleBar();
+		updateTitleBar();
 	}
 	
 	@Override
@@ -846,7 +846,7 @@ public class MainActivity extends FragmentActivity {
 		Log.d(TAG, "onNewIntent");
 		handleLaunchIntent(intent);
 		updateTab();
-		UpdateTitleBar();
+		updateTitleBar();
 	}
 	
 	@Override
@@ -900,7 +900,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     // Load TabStickers fragment
-    private View.OnClickListener mTextViewStickersOnClickerListener = new View.OnClickListener()
+    private View.OnClickListener mTextViewStickersOnClickListener = new View.OnClickListener()
     {
         public void onClick(View v) {
         	loadPackageList();
@@ -909,37 +909,37 @@ public class MainActivity extends FragmentActivity {
         	}
 
         	updateTab();
-        	UpdateTitleBar();
+        	updateTitleBar();
         }
    };
 
     // Load Favorites fragment
-    private View.OnClickListener mTextViewFavoritesOnClickerListener = new View.OnClickListener()
+    private View.OnClickListener mTextViewFavoritesOnClickListener = new View.OnClickListener()
     {
         public void onClick(View v) {
         	loadFragmentFavorites();	
         	updateTab();
-        	UpdateTitleBar();
+        	updateTitleBar();
         }
    };
 
     // Load Recents fragment
-    private View.OnClickListener mTextViewRecentsOnClickerListener = new View.OnClickListener()
+    private View.OnClickListener mTextViewRecentsOnClickListener = new View.OnClickListener()
     {
         public void onClick(View v) {
         	loadFragmentRecents();	
         	updateTab();
-        	UpdateTitleBar();
+        	updateTitleBar();
         }
    };
 
     // Load Settings fragment
-    private View.OnClickListener mTextViewSettingsOnClickerListener = new View.OnClickListener()
+    private View.OnClickListener mTextViewSettingsOnClickListener = new View.OnClickListener()
     {
         public void onClick(View v) {
         	loadFragmentSettings();
 			updateTab();
-			UpdateTitleBar();
+			updateTitleBar();
         }
    };
    
@@ -948,7 +948,7 @@ public class MainActivity extends FragmentActivity {
         public void onClick(View v) {
         	mSelectedPackagePath = null;
         	unloadFragmentStickers();
-        	UpdateTitleBar();
+        	updateTitleBar();
         }
    };
 
@@ -1179,7 +1179,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		@SuppressLint("SimpleDateFormat")
-		private String getCurrentDataString() {
+		private String getCurrentDateString() {
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			return sDateFormat.format(new Date());
 		}
@@ -1280,7 +1280,7 @@ public class MainActivity extends FragmentActivity {
 								String zipFileFromAsset = null;
 								if (stickerPackage.url.startsWith("stickers")) {
 									zipFileFromAsset = copyAssetToDir(stickerPackage.url, path);
-									StickerManager.Unzip(zipFileFromAsset, path);
+									StickerManager.unzip(zipFileFromAsset, path);
 									
 									stickerPackage.installTime = getCurrentTimeString();
 								} 
@@ -1313,7 +1313,7 @@ public class MainActivity extends FragmentActivity {
 								}
 								
 								if (isNewPackage) {
-									stickerPackage.coverDate = getCurrentDataString();
+									stickerPackage.coverDate = getCurrentDateString();
 									stickerPackage.sendTime = getCurrentTimeString();
 								} else {
 									stickerPackage.coverDate = null;
@@ -1321,7 +1321,7 @@ public class MainActivity extends FragmentActivity {
 								}
 								
 								if ((stickerPackageInDB.newTag == null || !stickerPackageInDB.newTag.equals("true")) && stickerPackage.newTag != null && stickerPackage.newTag.equals("true")) {
-									stickerPackage.newTagDate = getCurrentDataString();
+									stickerPackage.newTagDate = getCurrentDateString();
 									stickerPackage.sendTime = getCurrentTimeString();
 								} 
 								if (stickerPackageInDB.newTag != null && stickerPackageInDB.newTag.equals("true") && (stickerPackage.newTag == null || !stickerPackage.newTag.equals("true"))) {
@@ -1378,7 +1378,7 @@ public class MainActivity extends FragmentActivity {
 						String zipFileFromAsset = null;
 						if (stickerPackage.url.startsWith("stickers")) {
 							zipFileFromAsset = copyAssetToDir(stickerPackage.url, path);
-							StickerManager.Unzip(zipFileFromAsset, path);
+							StickerManager.unzip(zipFileFromAsset, path);
 							
 							stickerPackage.installTime = getCurrentTimeString();
 						} 
@@ -1411,14 +1411,14 @@ public class MainActivity extends FragmentActivity {
 						}
 						
 						if (isNewPackage) {
-							stickerPackage.coverDate = getCurrentDataString();
+							stickerPackage.coverDate = getCurrentDateString();
 							stickerPackage.sendTime = getCurrentTimeString();
 						} else {
 							stickerPackage.coverDate = null;
 							stickerPackage.sendTime = snToSendTime(stickerPackage.sn);
 						}
 						if ((stickerPackageInDB == null || stickerPackageInDB.newTag == null || !stickerPackageInDB.newTag.equals("true")) && stickerPackage.newTag != null && stickerPackage.newTag.equals("true")) {
-							stickerPackage.newTagDate = getCurrentDataString();
+							stickerPackage.newTagDate = getCurrentDateString();
 							stickerPackage.sendTime = getCurrentTimeString();
 						} 
 						if (stickerPackageInDB != null && stickerPackageInDB.newTag != null && stickerPackageInDB.newTag.equals("true") && (stickerPackage.newTag == null || !stickerPackage.newTag.equals("true"))) {

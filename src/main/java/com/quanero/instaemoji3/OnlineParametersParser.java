@@ -30,7 +30,7 @@ public class OnlineParametersParser {
 	private static String mMyAdsTitleCN = null;
 	private static String mSlickDroidUrl = null;
 	
-	public static void init(String packageListXmlPath) {
+	public static void init(String onlineParametersXmlPath) {
 		InputStream is = null;
 		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
@@ -39,9 +39,9 @@ public class OnlineParametersParser {
 			// leaves getVersion at 0.0 while every other field keeps its earlier value.
 			mVersion = 0.0f;
 			mXmlParser = parserFactory.newPullParser();
-			File packageListXml = new File(packageListXmlPath);
+			File onlineParametersXml = new File(onlineParametersXmlPath);
 			// The stream is closed when init returns; the parser is not read after that.
-			is = new BufferedInputStream(new FileInputStream(packageListXml));
+			is = new BufferedInputStream(new FileInputStream(onlineParametersXml));
 			mXmlParser.setInput(is, "UTF-8");
 			int eventType = mXmlParser.getEventType();
 			if(eventType != XmlPullParser.START_DOCUMENT) {

@@ -81,13 +81,13 @@ public class ShareDialog extends Dialog {
 		// Adds at most one installed app for each preferred entry, in the order of the preferred
 		// list, so the favourites lead the grid.
 		for(j = 0; j < mAppPackageNameList.length; j++) {
-			AppItem tempAppItem2 = mAppPackageNameList[j];
+			AppItem listedApp = mAppPackageNameList[j];
 			for(i = 0; i < mAppList.size(); i++) {
-				AppItem tempAppItem1 = mAppList.get(i);
-				if(tempAppItem1.mPackageName.contains(tempAppItem2.mPackageName)
+				AppItem installedApp = mAppList.get(i);
+				if(installedApp.mPackageName.contains(listedApp.mPackageName)
 						&&
-						tempAppItem1.mActivityName.contains(tempAppItem2.mActivityName)) {
-					mAppListSorted.add(tempAppItem1);
+						installedApp.mActivityName.contains(listedApp.mActivityName)) {
+					mAppListSorted.add(installedApp);
 					break;
 				}
 			}
@@ -95,17 +95,17 @@ public class ShareDialog extends Dialog {
 		// Then appends every remaining app; the inner loop runs to the end only when no sorted
 		// entry matches, which is why j equal to the size means the app is not yet listed.
 		for(i = 0; i < mAppList.size(); i++) {
-			AppItem tempAppItem1 = mAppList.get(i);
+			AppItem installedApp = mAppList.get(i);
 			for(j = 0; j <mAppListSorted.size(); j++) {
-				AppItem tempAppItem2 = mAppListSorted.get(j);
-				if(tempAppItem1.mPackageName.contains(tempAppItem2.mPackageName)
+				AppItem listedApp = mAppListSorted.get(j);
+				if(installedApp.mPackageName.contains(listedApp.mPackageName)
 						&&
-						tempAppItem1.mActivityName.contains(tempAppItem2.mActivityName)) {
+						installedApp.mActivityName.contains(listedApp.mActivityName)) {
 					break;
 				}
 			}
 			if(j == mAppListSorted.size()) {
-				mAppListSorted.add(tempAppItem1);
+				mAppListSorted.add(installedApp);
 			}
 		}
 		setContentView(R.layout.dialog_share);

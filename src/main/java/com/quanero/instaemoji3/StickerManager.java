@@ -58,7 +58,7 @@ public class StickerManager {
 	 * Extracts every file entry of zipFile into targetDir, which must already exist. Directory
 	 * entries are not created. Any file already at an entry's path is replaced.
 	 */
-	public static void Unzip(String zipFile, String targetDir) {
+	public static void unzip(String zipFile, String targetDir) {
 	    int BUFFER = 4096;
 	    String strEntry; // Entry 
 	   
@@ -169,7 +169,7 @@ public class StickerManager {
 	/**
 	 * The id is an int, so it can be concatenated into the selection without quoting.
 	 */
-	private static Sticker getStickerFromStikcerID(int id) {
+	private static Sticker getStickerFromStickerID(int id) {
 		Sticker sticker = null;
 		Cursor cur = mContentResolver.query(StickersProvider.CONTENT_URI, null, 
                 "_id" + "=" + id,
@@ -407,7 +407,7 @@ public class StickerManager {
 	 */
 	public static byte[] readStickerThumbnail(int id) {
 		byte[] data = null;
-		Sticker sticker = StickerManager.getStickerFromStikcerID(id);
+		Sticker sticker = StickerManager.getStickerFromStickerID(id);
 		if (sticker != null) {
 			String filePath = sticker.packagePath + "/" + sticker.thumbnail;
 			data = readFile(filePath);
@@ -589,7 +589,7 @@ public class StickerManager {
 		File dir = new File(stickerPackage.path);
 	
         File dir_thumbnail = new File(stickerPackage.path + "/thumbnail");
-        boolean hasTumbnails = dir_thumbnail.exists();	
+        boolean hasThumbnails = dir_thumbnail.exists();	
         
         ImageFilter filter = new ImageFilter();
         filter.addHiddenFile(stickerPackage.cover1);
@@ -606,7 +606,7 @@ public class StickerManager {
 	
 	        	// Thumbnails are looked for under thumbnail/ as a .jpg first, then as a .png. If
 	        	// neither exists, the sticker image itself serves as its thumbnail.
-	        	if (hasTumbnails) {
+	        	if (hasThumbnails) {
 	        		
 	        		String thumbnailFileName;
 					// The extension after the last dot is replaced. For example, "cat.gif" looks
@@ -1130,13 +1130,13 @@ public class StickerManager {
 					int W = 600;
 					int H = 300;
 					
-					int W1 = 200;
+					int H1 = 200;
 					
 					// Width follows the height scale. For example, a 100x50 source gives a ratio
 					// of 200/50 = 4 and an image of 400x200.
-					float ratio = (float)W1 / _h;
+					float ratio = (float)H1 / _h;
 					w = (int)(_w * ratio);
-					h = W1;
+					h = H1;
 					
 					_w = W;
 					_h = H;

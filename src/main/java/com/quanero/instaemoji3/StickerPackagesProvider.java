@@ -7,8 +7,8 @@ import android.net.Uri;
  * and logging, on the same database file.
  */
 public class StickerPackagesProvider extends StickersProvider {
-	public static final String AUTOHORITY = "com.quanero.instaemoji3.packages";
-	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTOHORITY);
+	public static final String AUTHORITY = "com.quanero.instaemoji3.packages";
+	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
 	@Override
 	String getTable() {

@@ -15,8 +15,8 @@ import android.util.Log;
  */
 public class StickersProvider extends ContentProvider {
 	private final String TAG = "StickersProvider";
-	public static final String AUTOHORITY = "com.quanero.instaemoji3.stickers";
-	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTOHORITY);
+	public static final String AUTHORITY = "com.quanero.instaemoji3.stickers";
+	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 	public static final String ID = "_id";
 	public static final String HASH = "hash";
 	public static final String FILE_NAME = "file_name";

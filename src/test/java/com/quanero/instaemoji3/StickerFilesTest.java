@@ -72,7 +72,7 @@ public class StickerFilesTest {
 				out.closeEntry();
 			}
 		}
-		StickerManager.Unzip(zip.getPath(), mDir.getPath());
+		StickerManager.unzip(zip.getPath(), mDir.getPath());
 		assertArrayEquals("ok.png".getBytes("UTF-8"), java.nio.file.Files.readAllBytes(new File(mDir, "ok.png").toPath()));
 		assertFalse(new File(mContext.getFilesDir(), "evil.png").exists());
 	}
