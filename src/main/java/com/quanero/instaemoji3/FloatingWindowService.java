@@ -121,7 +121,7 @@ public class FloatingWindowService extends Service {
 				topAppName.equalsIgnoreCase(APP_NAME_VIBER) ||
 				topAppName.equalsIgnoreCase(APP_NAME_KAKAO) ||
 				topAppName.equalsIgnoreCase(APP_NAME_IMO) ||
-				topAppName.equalsIgnoreCase(APP_NAME_NIMBUZZ)) ? true : false;
+				topAppName.equalsIgnoreCase(APP_NAME_NIMBUZZ));
 	}
 	
 	@Override
