@@ -458,20 +458,20 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 			    	String tracker_label = mStickerPackagePath.substring(pos + 1);
 					
 					// Get tracker.
-					Tracker easyTracker = GoogleAnalytics.getInstance(mActivity).getTracker("UA-XXXXXXXX-X");
+					Tracker tracker = GoogleAnalytics.getInstance(mActivity).getTracker("UA-XXXXXXXX-X");
 					
 					// Send the download result event.
 					if(mTotalBytesRead == mPackageSize && mTotalBytesRead != 0){
-						easyTracker.send(MapBuilder.createEvent("dnld_success", tracker_label, null, null).build());
-						easyTracker.send(MapBuilder.createTiming("dnld_s_time", timeUsed, tracker_label, null).build());
+						tracker.send(MapBuilder.createEvent("dnld_success", tracker_label, null, null).build());
+						tracker.send(MapBuilder.createTiming("dnld_s_time", timeUsed, tracker_label, null).build());
 					}
 					else if (isCancelled() != true){
-						easyTracker.send(MapBuilder.createEvent("dnld_fail", tracker_label, null, null).build());
-						easyTracker.send(MapBuilder.createTiming("dnld_f_time", timeUsed, tracker_label, null).build());
+						tracker.send(MapBuilder.createEvent("dnld_fail", tracker_label, null, null).build());
+						tracker.send(MapBuilder.createTiming("dnld_f_time", timeUsed, tracker_label, null).build());
 					}
 					else {
-						easyTracker.send(MapBuilder.createEvent("dnld_cancel", tracker_label, null, null).build());
-						easyTracker.send(MapBuilder.createTiming("dnld_c_time", timeUsed, tracker_label, null).build());
+						tracker.send(MapBuilder.createEvent("dnld_cancel", tracker_label, null, null).build());
+						tracker.send(MapBuilder.createTiming("dnld_c_time", timeUsed, tracker_label, null).build());
 					}
 						
 					outputStream.close();  
@@ -565,10 +565,10 @@ public class FragmentPackageList2 extends Fragment implements LoaderManager.Load
 	    	String tracker_label = pack.path.substring(pos + 1);
 			
 			// Get tracker.
-			Tracker easyTracker = GoogleAnalytics.getInstance(mActivity).getTracker("UA-XXXXXXXX-X");
+			Tracker tracker = GoogleAnalytics.getInstance(mActivity).getTracker("UA-XXXXXXXX-X");
 			
 			// Send a delete event.
-			easyTracker.send(MapBuilder.createEvent("delete", tracker_label, null, null).build());
+			tracker.send(MapBuilder.createEvent("delete", tracker_label, null, null).build());
 			
 		}
 	};	 

@@ -667,7 +667,7 @@ public class MainActivity extends FragmentActivity {
 		handleLaunchIntent(intent) ;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			Boolean bEnableFloatingWindow = false ;
+			boolean bEnableFloatingWindow = false ;
 			
 			SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			
